@@ -18,8 +18,7 @@ class Server(private val folder: File) {
     val console = CommandSender("CONSOLE", true)
     var running = true
         private set
-    lateinit var plugin: JavaPlugin
-        private set
+    private lateinit var plugin: JavaPlugin
     internal val commands = mutableMapOf<String, PluginCommand>()
     internal val tasks = mutableListOf<BukkitRunnable>()
     internal var currentTick = 0L

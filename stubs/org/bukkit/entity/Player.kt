@@ -13,7 +13,9 @@ class Player(name: String, ping: Int, op: Boolean) : CommandSender(name, op), Au
 
     private val handle = Handle(ping)
     var header = ""
+        private set
     var footer = ""
+        private set
 
     fun getHandle() = handle
 
