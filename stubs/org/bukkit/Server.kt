@@ -27,14 +27,13 @@ class Server(private val folder: File) {
         Bukkit.server = this
     }
 
-    fun load(): JavaPlugin {
+    fun load() {
         val description = javaClass.classLoader.getResourceAsStream("plugin.yml")!!.use { Yaml().load<Map<String, Any>>(it) }
         val name = description["name"] as String
         (description["commands"] as Map<*, *>).keys.forEach { commands[it as String] = PluginCommand(it) }
         plugin = Class.forName(description["main"] as String).getDeclaredConstructor().newInstance() as JavaPlugin
         plugin.init(this, name, File(folder, "plugins/$name"))
         plugin.onEnable()
-        return plugin
     }
 
     fun tick() {
