@@ -7,17 +7,11 @@ import net.kyori.adventure.text.Component
 import net.kyori.adventure.text.TextComponent
 import org.bukkit.command.CommandSender
 
-class Player(name: String, ping: Int, op: Boolean) : CommandSender(name, op), Audience {
-    /** Stands in for the server's own player object, which holds the ping. */
-    class Handle(@JvmField val ping: Int)
-
-    private val handle = Handle(ping)
+class Player(name: String, val ping: Int, op: Boolean) : CommandSender(name, op), Audience {
     var header = ""
         private set
     var footer = ""
         private set
-
-    fun getHandle() = handle
 
     override fun sendPlayerListHeaderAndFooter(header: Component, footer: Component) {
         this.header = (header as TextComponent).content()

@@ -265,11 +265,9 @@ class Server_info : JavaPlugin() {
 
     fun getPingForPlayer(player: Player): Int {
         return try {
-            // Reads the ping through reflection on the player handle. Any failure returns -1,
-            // which is then shown as "-1ms".
-            val entityPlayer = player.javaClass.getMethod("getHandle").invoke(player)
-            val pingField = entityPlayer.javaClass.getField("ping")
-            pingField.getInt(entityPlayer)
+            // Reads the ping from the player API. Any failure returns -1, which is then shown as
+            // "-1ms".
+            player.ping
         } catch (e: Exception) {
             logger.warning("Failed to get ping for player: ${e.message}")
             -1
