@@ -120,8 +120,10 @@ class Server_info : JavaPlugin() {
         try {
             val osBean = ManagementFactory.getOperatingSystemMXBean()
             if (osBean is com.sun.management.OperatingSystemMXBean) {
-                // processCpuLoad is a 0 to 1 fraction of the whole machine, so 0.25 shows as 25%.
+                // processCpuLoad is a 0 to 1 fraction of the whole machine, so 0.25 shows as 25%;
+                // a negative value, given while the load is not available, shows as 0%.
                 cpuUsage = osBean.processCpuLoad * 100
+                cpuUsage = cpuUsage.coerceIn(0.0, 100.0)
             } else {
                 val runtime = Runtime.getRuntime()
                 val processors = runtime.availableProcessors()
